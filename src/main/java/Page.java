@@ -285,7 +285,7 @@ public class Page {
      * 400 => '{ ... }' is in the line
      * 500 => it's comment
      * 600 => the line contains ';'
-     * 700 => 'if' occurs
+     * 700 => 'if' occurs as a word
      * 800 => '... +'
      * 900 => '... &&'
      * 1000=> '... ||'
@@ -316,7 +316,7 @@ public class Page {
                 return 500;
             } else if (ln.indexOf(";") > -1) {
                 return 600;
-            } else if (ln.indexOf("if") > -1) {
+            } else if (ln.matches(".*\\bif\\b.*")) {
                 return 700;
             } else if (ln.trim().endsWith("+")) {
                 return 800;

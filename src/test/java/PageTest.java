@@ -105,6 +105,7 @@ public class PageTest {
         assertEquals(500, Page.code("/* note */"));
         assertEquals(600, Page.code("int a = 1;"));
         assertEquals(0, Page.code("name"));
+        assertEquals(0, Page.code("modified"));
     }
 
     @Test
