@@ -87,19 +87,25 @@ public class Page {
         new File(path).mkdirs();
         System.out.println(java);
         BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(html), "UTF-8"));
-        PrintStream    ou = new PrintStream(new FileOutputStream(java, false), true, "UTF-8");
+        PrintStream    ou = null;
         boolean        gn = false;
         String         ln = null;
         // state and level carry over between lines so a Java block can span several lines. They
         // are reset here so an open block or brace depth from one file never leaks into the next.
         state = HTML;
         level = 0;
-        while ((ln = in.readLine())!= null) {
-            if (parse(ou, ln)) gn = true;
+        try {
+            ou = new PrintStream(new FileOutputStream(java, false), true, "UTF-8");
+            while ((ln = in.readLine())!= null) {
+                if (parse(ou, ln)) gn = true;
+            }
+        } finally {
+            in.close();
+            if (ou != null) {
+                ou.flush();
+                ou.close();
+            }
         }
-        in.close();
-        ou.flush();
-        ou.close();
         // parse returns false only for lines with no marker at all, so a file without "[[" or "]]"
         // leaves no .java file.
         if (!gn) java.delete();
