@@ -249,7 +249,7 @@ public class Page {
                     // Whitespace-only html pieces produce no output.
                     if (ln.trim().length() > 0) {
                         out.println(pad(level)+"out.print"+(newline?"ln":"")+"(\""+replace(ln)+"\");");
-                    };
+                    }
                     break;
                 case JAVA :
                     ln = ln.trim();
@@ -275,7 +275,6 @@ public class Page {
                             // Only lines classed as 0 are treated as expressions. Anything
                             // matching another code is copied as it is.
                             out.println(pad(level)+"out.print"+(newline?"ln":"")+"("+ln+");");
-                            break;
                         }
                     }
                     break;
